@@ -1,0 +1,65 @@
+package io.qualetor.otgcamera;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import io.qualetor.otgcamera.cloudsync.CloudSyncService;
+import io.qualetor.otgcamera.util.FadeAnimator;
+import io.qualetor.otgcamera.util.RenderThread;
+
+public class MainActivity extends Activity {
+    private static final long WARNING_FADE_INTERVAL = 400;
+    private static final long WARNING_DISPLAY_INTERVAL = 5000;
+
+    /**
+     * The running activity, for services that show messages on it; null when none is running.
+     */
+    private static volatile MainActivity mSharedMainActivity;
+
+    private TextView mWarningView;
+    private FadeAnimator mWarningAnimator;
+
+    public static MainActivity getSharedMainActivityOrNull() {
+        return mSharedMainActivity;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        mWarningView = findViewById(R.id.warning_message);
+        mWarningAnimator = new FadeAnimator(mWarningView, WARNING_FADE_INTERVAL);
+        mWarningView.setOnClickListener(view -> mWarningAnimator.hide());
+
+        mSharedMainActivity = this;
+        AnnouncementService.subscribeToAnnouncements();
+        RenderThread.startRenderThread();
+        CloudSyncService.updateSchedule(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        new KioskMode(this).setActivityLock(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mSharedMainActivity == this) {
+            mSharedMainActivity = null;
+        }
+        RenderThread.stopRenderThread();
+        super.onDestroy();
+    }
+
+    /**
+     * Shows the message in the warning banner. Unless keepVisible is set, the banner hides itself
+     * after WARNING_DISPLAY_INTERVAL; either way a tap on it hides it.
+     */
+    public void displayWarningMessage(String message, boolean keepVisible) {
+        mWarningView.setText(message);
+        mWarningAnimator.show(keepVisible ? Long.MAX_VALUE : WARNING_DISPLAY_INTERVAL);
+    }
+}
