@@ -218,6 +218,9 @@ public class KioskMode {
 
     @TargetApi(Build.VERSION_CODES.M)
     public void initializeDeviceOwner(Activity activity, int requestCode) {
+        Intent intent = new Intent(DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE);
+        intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME, mDeviceAdminCompoment);
+        activity.startActivityForResult(intent, requestCode);
     }
 
 

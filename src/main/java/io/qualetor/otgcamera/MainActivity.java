@@ -1,6 +1,7 @@
 package io.qualetor.otgcamera;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import io.qualetor.otgcamera.util.RenderThread;
 public class MainActivity extends Activity {
     private static final long WARNING_FADE_INTERVAL = 400;
     private static final long WARNING_DISPLAY_INTERVAL = 5000;
+    private static final int REQUEST_DEVICE_OWNER = 1;
 
     /**
      * The running activity, for services that show messages on it; null when none is running.
@@ -32,6 +34,7 @@ public class MainActivity extends Activity {
         mWarningView = findViewById(R.id.warning_message);
         mWarningAnimator = new FadeAnimator(mWarningView, WARNING_FADE_INTERVAL);
         mWarningView.setOnClickListener(view -> mWarningAnimator.hide());
+        findViewById(R.id.kiosk_mode).setOnClickListener(view -> showKioskLevelChooser());
 
         mSharedMainActivity = this;
         AnnouncementService.subscribeToAnnouncements();
@@ -52,6 +55,33 @@ public class MainActivity extends Activity {
         }
         RenderThread.stopRenderThread();
         super.onDestroy();
+    }
+
+    private void showKioskLevelChooser() {
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.kiosk_mode)
+                .setSingleChoiceItems(R.array.kiosk_levels, new KioskMode(this).getKioskLevel().ordinal(),
+                        (dialog, which) -> {
+                            dialog.dismiss();
+                            chooseKioskLevel(KioskMode.KioskLevel.values()[which]);
+                        })
+                .show();
+    }
+
+    /**
+     * Without device owner, any level above none first needs the device to be provisioned with
+     * this app as its owner.
+     */
+    private void chooseKioskLevel(KioskMode.KioskLevel level) {
+        KioskMode kioskMode = new KioskMode(this);
+        if (!kioskMode.isDeviceOwner() && level != KioskMode.KioskLevel.none) {
+            kioskMode.initializeDeviceOwner(this, REQUEST_DEVICE_OWNER);
+        } else if (kioskMode.setKioskLevel(level)) {
+            kioskMode.saveKioskLevelToPreferences();
+            kioskMode.setActivityLock(this);
+        } else {
+            displayWarningMessage(getString(R.string.kiosk_level_refused), false);
+        }
     }
 
     /**
