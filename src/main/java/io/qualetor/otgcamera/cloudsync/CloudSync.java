@@ -114,6 +114,15 @@ public class CloudSync {
         void cancelOperation();
     }
 
+    /**
+     * With the system property otgcamera.cloud.url set, a provider URL keeps its path and takes
+     * that value in place of its scheme and host; unset, the URL is unchanged.
+     */
+    static String serverUrl(String url) {
+        String server = System.getProperty("otgcamera.cloud.url");
+        return (server == null) ? url : server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+    }
+
     public static Provider createProviderInstance(Context context, @Nullable ProviderType providerType) {
         if (providerType == null)
             return null;

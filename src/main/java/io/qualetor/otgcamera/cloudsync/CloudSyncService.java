@@ -48,6 +48,7 @@ public class CloudSyncService extends JobService {
                 private void jobFinished(boolean needsReschedule) {
                     synchronized (CloudSyncService.class) {
                         mActiveProviders.remove(provider);
+                        mSyncInProgress = false;
                     }
 
                     CloudSyncService.this.jobFinished(jobParams, needsReschedule);
@@ -71,10 +72,7 @@ public class CloudSyncService extends JobService {
                         final String remoteDirectory = jobParams.getExtras().getString(JOB_REMOTE_DIRECTORY);
 
                         if ((filesToSync == null) || (remoteDirectory == null) || (fileIndex >= filesToSync.length)) {
-                            synchronized (CloudSyncService.class) {
-                                mActiveProviders.remove(provider);
-                            }
-
+                            jobFinished(false);
                             continueSync(CloudSyncService.this);
                         } else {
                             final CloudSync.ResultCallback uploadCallback = new CloudSync.ResultCallback() {
@@ -135,7 +133,8 @@ public class CloudSyncService extends JobService {
                 }
             });
 
-            return false;
+            // The sync goes on in the callbacks, which end the job with jobFinished
+            return true;
         }
     }
 
@@ -172,6 +171,7 @@ public class CloudSyncService extends JobService {
 
         final PersistableBundle syncJobExtras = new PersistableBundle();
         syncJobExtras.putStringArray(JOB_FILE_LIST, pathname.toArray(new String[pathname.size()]));
+        syncJobExtras.putString(JOB_REMOTE_DIRECTORY, "/" + VideoMetadata.VIDEO_SUBDIRECTORY);
 
         final JobInfo.Builder jobBuilder = new JobInfo.Builder(JOB_ID, new ComponentName(context, CloudSyncService.class))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)
@@ -202,7 +202,8 @@ public class CloudSyncService extends JobService {
         if (metadataFiles == null)
             return -1;
 
-        for (String metadataFileName : metadataFiles) {
+        for (String metadataName : metadataFiles) {
+            final String metadataFileName = ArchiveDir + File.separator + metadataName;
             final File videoFile = new File(metadataFileName.substring(0, metadataFileName.length() - ".metadata".length()) + ".mp4");
             if (!videoFile.canRead())
                 continue;

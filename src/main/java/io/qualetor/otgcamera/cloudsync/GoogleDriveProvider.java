@@ -12,8 +12,8 @@ public class GoogleDriveProvider extends OAuth2Provider {
     private static final String CLIENT_ID =
             "YOUR_CLIENT_ID.apps.googleusercontent.com";
     private static final String REDIRECT_URI = "io.qualetor.otgcamera:/redirect";
-    private static final String AUTHORIZATION_ENDPOINT = "https://accounts.google.com/o/oauth2/v2/auth";
-    private static final String TOKEN_ENDPOINT = "https://www.googleapis.com/oauth2/v4/token";
+    private static final String AUTHORIZATION_ENDPOINT = CloudSync.serverUrl("https://accounts.google.com/o/oauth2/v2/auth");
+    private static final String TOKEN_ENDPOINT = CloudSync.serverUrl("https://www.googleapis.com/oauth2/v4/token");
     private static final String SCOPE = "https://www.googleapis.com/auth/drive";
 
     public GoogleDriveProvider(Context context) {

@@ -28,12 +28,12 @@ class OneDriveProvider extends OAuth2Provider {
 
     private static final String CLIENT_ID = "YOUR_ONEDRIVE_CLIENT_ID";
     private static final String REDIRECT_URI = "urn:ietf:wg:oauth:2.0:oob";
-    private static final String AUTHORITY_URL = "https://login.microsoftonline.com/common/oauth2/v2.0";
+    private static final String AUTHORITY_URL = CloudSync.serverUrl("https://login.microsoftonline.com/common/oauth2/v2.0");
     private static final String AUTHORIZATION_ENDPOINT = "/authorize";
     private static final String TOKEN_ENDPOINT = "/token";
     private static final String SCOPE = "files.readwrite offline_access";
 
-    private static final String BASE_URL = "https://graph.microsoft.com/v1.0/me/drive/root";
+    private static final String BASE_URL = CloudSync.serverUrl("https://graph.microsoft.com/v1.0/me/drive/root");
 
     /**
      * 6400 × 1024 = 6,553,600 bytes, which is 20 × 320 KiB per upload-session portion.
@@ -98,7 +98,8 @@ class OneDriveProvider extends OAuth2Provider {
 
                 int result;
                 long fileSize = file.length();
-                String normalizedPath = normalizePath(remotePath);
+                // The file keeps its own name inside the remote directory
+                String normalizedPath = normalizePath(remotePath).replaceAll("/$", "") + "/" + file.getName();
 
                 if (fileSize < UPLOAD_SESSION_THRESHOLD) {
                     result = uploadSmallFile(file, normalizedPath);
@@ -184,11 +185,11 @@ class OneDriveProvider extends OAuth2Provider {
     }
 
     /**
-     * Examples: ("/", "children") gives BASE_URL + "/children"; ("/a/b", "content") gives BASE_URL
-     * + ":/a/b:/content".
+     * Examples: ("/" or "", "children") gives BASE_URL + "/children"; ("/a/b", "content") gives
+     * BASE_URL + ":/a/b:/content".
      */
     private String getUrl(String path, String operation) {
-        if (path.equals("/")) {
+        if (path.isEmpty() || path.equals("/")) {
             return operation.isEmpty() ? BASE_URL : (BASE_URL + '/' + operation);
         } else {
             String result = BASE_URL + ":" + path;

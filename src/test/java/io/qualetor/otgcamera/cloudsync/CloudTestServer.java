@@ -1,0 +1,91 @@
+package io.qualetor.otgcamera.cloudsync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import cloudstandin.CloudStandInServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * The stand-in cloud server on the port that otgcamera.cloud.url names, and sign-in through it.
+ */
+public class CloudTestServer {
+    public static final String URL = System.getProperty("otgcamera.cloud.url");
+    public static CloudStandInServer mServer;
+    public static File mRoot;
+
+    public static void start() throws IOException {
+        mRoot = Files.createTempDirectory("cloud").toFile();
+        mServer = new CloudStandInServer(mRoot, URI.create(URL).getPort());
+        mServer.start();
+    }
+
+    /** Opens the authorization page as a browser would and gives the URL it redirects to. */
+    public static String authorize(String authorizationUrl) throws IOException {
+        try (Response response = new OkHttpClient.Builder().followRedirects(false).build()
+                .newCall(new Request.Builder().url(authorizationUrl).build()).execute()) {
+            return response.header("Location");
+        }
+    }
+
+    public static CloudSync.Provider signIn(Context context, CloudSync.ProviderType type) throws Exception {
+        Recorder recorder = new Recorder();
+        CloudSync.Provider provider = CloudSync.createProviderInstance(context, type);
+        assertTrue(provider.signIn(recorder));
+        assertEquals("startOAuth2", recorder.next());
+        provider.onAuthRedirect(authorize(recorder.mAuthorizationUrl));
+        assertEquals("authSuccess", recorder.next());
+        return provider;
+    }
+
+    /** Records each callback as an event. */
+    public static class Recorder implements CloudSync.AuthCallback, CloudSync.ResultCallback {
+        private final BlockingQueue<String> mEvents = new LinkedBlockingQueue<>();
+        public volatile String mAuthorizationUrl;
+        public volatile String mRedirectUri;
+
+        public String next() throws InterruptedException {
+            return mEvents.poll(30, TimeUnit.SECONDS);
+        }
+
+        @Override
+        public void startOAuth2(String authorizationUrl, String redirectUri) {
+            mAuthorizationUrl = authorizationUrl;
+            mRedirectUri = redirectUri;
+            mEvents.add("startOAuth2");
+        }
+
+        @Override
+        public void onAuthSuccess() {
+            mEvents.add("authSuccess");
+        }
+
+        @Override
+        public void onAuthError(CloudSync.CloudSyncError error) {
+            mEvents.add("authError " + error);
+        }
+
+        @Override
+        public void onSuccess() {
+            mEvents.add("success");
+        }
+
+        @Override
+        public void onFailure(CloudSync.CloudSyncError error) {
+            mEvents.add("failure " + error);
+        }
+    }
+}
