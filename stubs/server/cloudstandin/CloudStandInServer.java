@@ -21,6 +21,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -38,6 +39,12 @@ public class CloudStandInServer {
     private static final String UPLOAD_SESSION = "/upload-session/";
     private static final String EXPIRATION = "\"expirationDateTime\":\"2099-01-01T00:00:00Z\"";
     private static final Pattern CONTENT_RANGE = Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+)");
+    private static final String DRIVE_FILES = "/drive/v3/files";
+    private static final String DRIVE_UPLOAD = "/upload/drive/v3/files";
+    private static final String FOLDER_MIME_TYPE = "application/vnd.google-apps.folder";
+    private static final String QUOTED = "'((?:[^'\\\\]|\\\\.)*)'";
+    private static final Pattern FOLDER_QUERY = Pattern.compile("name = " + QUOTED + " and " + QUOTED
+            + " in parents and mimeType = '" + FOLDER_MIME_TYPE + "' and trashed = false");
 
     private final File mRoot;
     private final int mPort;
@@ -122,6 +129,8 @@ public class CloudStandInServer {
                 reply(exchange, 403, "{\"error\":{\"code\":\"accessDenied\"}}");
             } else if (path.startsWith(GRAPH_ROOT)) {
                 graph(exchange, path.substring(GRAPH_ROOT.length()));
+            } else if (path.equals(DRIVE_FILES) || path.equals(DRIVE_UPLOAD)) {
+                drive(exchange, path.equals(DRIVE_UPLOAD));
             } else {
                 reply(exchange, 404, "{\"error\":{\"code\":\"itemNotFound\"}}");
             }
@@ -231,6 +240,97 @@ public class CloudStandInServer {
             reply(exchange, exchange.getRequestMethod().equals("PUT") ? 202 : 200,
                     "{" + EXPIRATION + ",\"nextExpectedRanges\":[\"" + session.mReceived.size() + "-\"]}");
         }
+    }
+
+    /**
+     * Drive keeps ids: here a file's id is its path below the folder given at start, "root" for
+     * that folder. Folders are listed by the query the app sends, created with name, mimeType and
+     * parents, and files uploaded as multipart/related metadata and content.
+     */
+    private void drive(HttpExchange exchange, boolean upload) throws IOException {
+        String method = exchange.getRequestMethod();
+        if (method.equals("GET") && !upload) {
+            Matcher query = FOLDER_QUERY.matcher(String.valueOf(params(exchange.getRequestURI().getRawQuery()).get("q")));
+            if (!query.matches()) {
+                reply(exchange, 400, "{\"error\":{\"message\":\"Invalid query\"}}");
+                return;
+            }
+            File parent = driveFile(unquote(query.group(2)));
+            File folder = (parent == null) ? null : new File(parent, unquote(query.group(1)));
+            if (parent == null) {
+                reply(exchange, 404, "{\"error\":{\"message\":\"File not found\"}}");
+            } else {
+                reply(exchange, 200, "{\"files\":[" + (folder.isDirectory() ? driveItem(folder) : "") + "]}");
+            }
+            return;
+        }
+        byte[] metadata = exchange.getRequestBody().readAllBytes();
+        byte[] content = null;
+        if (upload) {
+            String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+            List<byte[]> parts = multipartParts(metadata, contentType.replaceFirst(".*boundary=\"?([^\";]+)\"?.*", "$1"));
+            metadata = parts.get(0);
+            content = parts.get(1);
+        }
+        String json = new String(metadata, StandardCharsets.UTF_8);
+        Matcher parents = Pattern.compile("\"parents\"\\s*:\\s*\\[\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
+        File parent = driveFile(parents.find() ? unquote(parents.group(1)) : "root");
+        if (!method.equals("POST") || (!upload && !FOLDER_MIME_TYPE.equals(jsonString(json, "mimeType")))) {
+            reply(exchange, 400, "{\"error\":{\"message\":\"Invalid request\"}}");
+        } else if (parent == null) {
+            reply(exchange, 404, "{\"error\":{\"message\":\"File not found\"}}");
+        } else {
+            File created = file(mRoot.toPath().relativize(parent.toPath()) + "/" + jsonString(json, "name"));
+            if (upload) {
+                Files.write(created.toPath(), content);
+            } else {
+                created.mkdir();
+            }
+            reply(exchange, 200, driveItem(created));
+        }
+    }
+
+    /** The folder that a Drive id names, or null when there is none. */
+    private File driveFile(String id) {
+        File folder = id.equals("root") ? mRoot : file(id);
+        return folder.isDirectory() ? folder : null;
+    }
+
+    private String driveItem(File file) {
+        String id = mRoot.toPath().relativize(file.toPath()).toString();
+        return "{\"id\":\"" + escape(id) + "\",\"name\":\"" + escape(file.getName()) + "\",\"mimeType\":\""
+                + (file.isDirectory() ? FOLDER_MIME_TYPE : "application/octet-stream") + "\"}";
+    }
+
+    private static String unquote(String text) {
+        return text.replaceAll("\\\\(.)", "$1");
+    }
+
+    /** The contents of the parts of a multipart body, without their headers. */
+    private static List<byte[]> multipartParts(byte[] body, String boundary) {
+        byte[] data = new byte[body.length + 2];
+        data[0] = '\r';
+        data[1] = '\n';
+        System.arraycopy(body, 0, data, 2, body.length);
+        byte[] delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.UTF_8);
+        List<byte[]> parts = new ArrayList<>();
+        int start = indexOf(data, delimiter, 0);
+        while (start >= 0 && data[start + delimiter.length] != '-') {
+            int contentStart = indexOf(data, "\r\n\r\n".getBytes(StandardCharsets.UTF_8), start + delimiter.length) + 4;
+            int next = indexOf(data, delimiter, contentStart);
+            parts.add(Arrays.copyOfRange(data, contentStart, next));
+            start = next;
+        }
+        return parts;
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        for (int i = from; i <= data.length - pattern.length; i++) {
+            if (Arrays.equals(data, i, i + pattern.length, pattern, 0, pattern.length)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** The file or folder under the root; ".." is refused. */

@@ -22,9 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowJobService;
 
 @RunWith(RobolectricTestRunner.class)
-public class CloudSyncServiceTest {
+public class CloudSyncServiceTest extends CloudTestServer {
     private static final String NAME = "exam-2026-12-01";
 
     private final Context mContext = RuntimeEnvironment.getApplication();
@@ -41,20 +39,10 @@ public class CloudSyncServiceTest {
     private File mMetadata;
     private File mVideo;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        CloudTestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        CloudTestServer.mServer.stop();
-    }
-
     /** An archived, unsynced video whose upload time has come, from a signed-in OneDrive. */
     @Before
     public void archiveVideo() throws Exception {
-        CloudTestServer.signIn(mContext, CloudSync.ProviderType.OneDrive);
+        signIn(mContext, CloudSync.ProviderType.OneDrive);
         GlobalSettings.putEnum(mContext, GlobalSettings.Name.SyncProvider, CloudSync.ProviderType.OneDrive);
 
         File archive = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "OTGCamera/Archive");
@@ -88,7 +76,7 @@ public class CloudSyncServiceTest {
 
     private void assertUploaded(File local) throws Exception {
         assertArrayEquals(Files.readAllBytes(local.toPath()),
-                Files.readAllBytes(new File(CloudTestServer.mRoot, "OTGCamera/" + local.getName()).toPath()));
+                Files.readAllBytes(new File(mRoot, "OTGCamera/" + local.getName()).toPath()));
     }
 
     private void assertSynced() {
@@ -104,7 +92,7 @@ public class CloudSyncServiceTest {
         byte[] unsyncedMetadata = Files.readAllBytes(mMetadata.toPath());
         assertFalse(runScheduledJob().getIsRescheduleNeeded());
 
-        assertArrayEquals(unsyncedMetadata, Files.readAllBytes(new File(CloudTestServer.mRoot, "OTGCamera/" + mMetadata.getName()).toPath()));
+        assertArrayEquals(unsyncedMetadata, Files.readAllBytes(new File(mRoot, "OTGCamera/" + mMetadata.getName()).toPath()));
         assertUploaded(mVideo);
         assertSynced();
 
@@ -117,14 +105,14 @@ public class CloudSyncServiceTest {
     @Test
     public void networkFailureMidSyncIsRetriedAndTheRetryFinishes() throws Exception {
         CloudSyncService.updateSchedule(mContext);
-        CloudTestServer.mServer.dropRequests(".mp4");
+        mServer.dropRequests(".mp4");
         try {
             assertTrue(runScheduledJob().getIsRescheduleNeeded());
         } finally {
-            CloudTestServer.mServer.dropRequests(null);
+            mServer.dropRequests(null);
         }
         assertUploaded(mMetadata);
-        assertFalse(new File(CloudTestServer.mRoot, "OTGCamera/" + mVideo.getName()).exists());
+        assertFalse(new File(mRoot, "OTGCamera/" + mVideo.getName()).exists());
 
         assertFalse(runScheduledJob().getIsRescheduleNeeded());
         assertUploaded(mVideo);

@@ -19,18 +19,28 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 /**
- * The stand-in cloud server on the port that otgcamera.cloud.url names, and sign-in through it.
+ * Base of the tests that need the stand-in cloud server: it runs for each test class on the port
+ * that otgcamera.cloud.url names. Sign-in through it.
  */
 public class CloudTestServer {
     public static final String URL = System.getProperty("otgcamera.cloud.url");
     public static CloudStandInServer mServer;
     public static File mRoot;
 
-    public static void start() throws IOException {
+    @BeforeClass
+    public static void startServer() throws IOException {
         mRoot = Files.createTempDirectory("cloud").toFile();
         mServer = new CloudStandInServer(mRoot, URI.create(URL).getPort());
         mServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        mServer.stop();
     }
 
     /** Opens the authorization page as a browser would and gives the URL it redirects to. */

@@ -21,8 +21,6 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,23 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class OneDriveProviderTest {
+public class OneDriveProviderTest extends CloudTestServer {
     private static final CloudSync.ProviderType ONE_DRIVE = CloudSync.ProviderType.OneDrive;
 
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
 
     private final Context mContext = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        CloudTestServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        CloudTestServer.mServer.stop();
-    }
 
     private File localFile(int size) throws Exception {
         byte[] bytes = new byte[size];
@@ -58,7 +46,7 @@ public class OneDriveProviderTest {
     }
 
     private String upload(CloudSync.Provider provider, File file, String remoteDirectory, JSONObject uploadInfo) throws Exception {
-        CloudTestServer.Recorder recorder = new CloudTestServer.Recorder();
+        Recorder recorder = new Recorder();
         assertEquals(CloudSync.CloudSyncError.asyncOperationStarted,
                 provider.uploadFile(file, remoteDirectory, uploadInfo, recorder));
         return recorder.next();
@@ -66,7 +54,7 @@ public class OneDriveProviderTest {
 
     private static void assertStored(File local, String remotePath) throws Exception {
         assertArrayEquals(Files.readAllBytes(local.toPath()),
-                Files.readAllBytes(new File(CloudTestServer.mRoot, remotePath).toPath()));
+                Files.readAllBytes(new File(mRoot, remotePath).toPath()));
     }
 
     private JSONObject cachedToken() throws Exception {
@@ -75,12 +63,12 @@ public class OneDriveProviderTest {
 
     @Test
     public void signInCachesTokenRefreshesNearExpiryAndSignOutClears() throws Exception {
-        CloudTestServer.Recorder recorder = new CloudTestServer.Recorder();
+        Recorder recorder = new Recorder();
         CloudSync.Provider provider = CloudSync.createProviderInstance(mContext, ONE_DRIVE);
         assertTrue(provider.signIn(recorder));
         assertEquals("startOAuth2", recorder.next());
-        assertTrue(recorder.mAuthorizationUrl.startsWith(CloudTestServer.URL + "/common/oauth2/v2.0/authorize?"));
-        provider.onAuthRedirect(CloudTestServer.authorize(recorder.mAuthorizationUrl));
+        assertTrue(recorder.mAuthorizationUrl.startsWith(URL + "/common/oauth2/v2.0/authorize?"));
+        provider.onAuthRedirect(authorize(recorder.mAuthorizationUrl));
         assertEquals("authSuccess", recorder.next());
         JSONObject token = cachedToken();
         assertEquals(CloudSync.CloudSyncError.success, provider.checkSavedCredentials());
@@ -91,7 +79,7 @@ public class OneDriveProviderTest {
 
         GlobalSettings.putString(mContext, GlobalSettings.Name.SyncToken,
                 token.put("valid_until", System.currentTimeMillis()).toString());
-        CloudTestServer.Recorder refresh = new CloudTestServer.Recorder();
+        Recorder refresh = new Recorder();
         assertTrue(CloudSync.createProviderInstance(mContext, ONE_DRIVE).signIn(refresh));
         assertEquals("authSuccess", refresh.next());
         assertNotEquals(token.getString("access_token"), cachedToken().getString("access_token"));
@@ -105,7 +93,7 @@ public class OneDriveProviderTest {
 
     @Test
     public void smallFileCreatesFoldersAndLargeFileGoesInPortions() throws Exception {
-        CloudSync.Provider provider = CloudTestServer.signIn(mContext, ONE_DRIVE);
+        CloudSync.Provider provider = signIn(mContext, ONE_DRIVE);
         File small = localFile(1000);
         assertEquals("success", upload(provider, small, "/OTGCamera/Small", new JSONObject()));
         assertStored(small, "OTGCamera/Small/" + small.getName());
@@ -113,20 +101,20 @@ public class OneDriveProviderTest {
         File large = localFile(7 * 1024 * 1024);
         assertEquals("success", upload(provider, large, "/Large/", new JSONObject()));
         assertStored(large, "Large/" + large.getName());
-        assertEquals(2, CloudTestServer.mServer.requests().stream().filter(r -> r.startsWith("PUT /upload-session/")).count());
+        assertEquals(2, mServer.requests().stream().filter(r -> r.startsWith("PUT /upload-session/")).count());
     }
 
     @Test
     public void uploadResumesFromSavedUploadUrl() throws Exception {
-        CloudSync.Provider provider = CloudTestServer.signIn(mContext, ONE_DRIVE);
+        CloudSync.Provider provider = signIn(mContext, ONE_DRIVE);
         File large = localFile(3 * 1024 * 1024);
         byte[] bytes = Files.readAllBytes(large.toPath());
-        new File(CloudTestServer.mRoot, "Resume").mkdir();
+        new File(mRoot, "Resume").mkdir();
 
         // An earlier run created the session and sent the first MiB
         OkHttpClient client = new OkHttpClient();
         Request create = new Request.Builder()
-                .url(CloudTestServer.URL + "/v1.0/me/drive/root:/Resume/" + large.getName() + ":/createUploadSession")
+                .url(URL + "/v1.0/me/drive/root:/Resume/" + large.getName() + ":/createUploadSession")
                 .header("Authorization", "Bearer " + cachedToken().getString("access_token"))
                 .post(RequestBody.create(MediaType.parse("application/json"), "{}")).build();
         String uploadUrl;
@@ -147,12 +135,12 @@ public class OneDriveProviderTest {
 
     @Test
     public void forbiddenSignsOutAndIsReportedAsAccessDenied() throws Exception {
-        CloudSync.Provider provider = CloudTestServer.signIn(mContext, ONE_DRIVE);
-        CloudTestServer.mServer.denyAccess(true);
+        CloudSync.Provider provider = signIn(mContext, ONE_DRIVE);
+        mServer.denyAccess(true);
         try {
             assertEquals("failure accessDenied", upload(provider, localFile(10), "/Denied", new JSONObject()));
         } finally {
-            CloudTestServer.mServer.denyAccess(false);
+            mServer.denyAccess(false);
         }
         assertEquals("", GlobalSettings.getString(mContext, GlobalSettings.Name.SyncToken, ""));
         assertEquals(CloudSync.CloudSyncError.accessDenied,
