@@ -3,8 +3,11 @@ package io.qualetor.otgcamera;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import io.qualetor.otgcamera.cloudsync.CloudSync;
 import io.qualetor.otgcamera.cloudsync.CloudSyncService;
 import io.qualetor.otgcamera.util.FadeAnimator;
 import io.qualetor.otgcamera.util.RenderThread;
@@ -35,6 +38,7 @@ public class MainActivity extends Activity {
         mWarningAnimator = new FadeAnimator(mWarningView, WARNING_FADE_INTERVAL);
         mWarningView.setOnClickListener(view -> mWarningAnimator.hide());
         findViewById(R.id.kiosk_mode).setOnClickListener(view -> showKioskLevelChooser());
+        findViewById(R.id.cloud_sync).setOnClickListener(view -> showCloudSyncChooser());
 
         mSharedMainActivity = this;
         AnnouncementService.subscribeToAnnouncements();
@@ -46,6 +50,14 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         new KioskMode(this).setActivityLock(this);
+
+        CloudSync.Provider provider = CloudSync.createProviderInstance(this, getSyncProvider());
+        if (provider != null) {
+            CloudSync.CloudSyncError error = provider.checkSavedCredentials();
+            if (error != CloudSync.CloudSyncError.success && error != CloudSync.CloudSyncError.asyncOperationStarted) {
+                displayWarningMessage(getString(R.string.cloud_sync_error, error.toString()), true);
+            }
+        }
     }
 
     @Override
@@ -82,6 +94,76 @@ public class MainActivity extends Activity {
         } else {
             displayWarningMessage(getString(R.string.kiosk_level_refused), false);
         }
+    }
+
+    private CloudSync.ProviderType getSyncProvider() {
+        return GlobalSettings.getEnum(this, GlobalSettings.Name.SyncProvider, CloudSync.ProviderType.class, null);
+    }
+
+    private void showCloudSyncChooser() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setTitle(R.string.cloud_sync)
+                .setItems(CloudSync.getProviderDescriptions(this),
+                        (dialog, which) -> signInToCloudSync(CloudSync.ProviderType.values()[which]));
+        if (getSyncProvider() != null) {
+            builder.setNegativeButton(R.string.cloud_sync_sign_out, (dialog, which) -> signOutOfCloudSync());
+        }
+        builder.show();
+    }
+
+    /**
+     * The provider's callbacks come from its network threads, so each is posted to the UI thread.
+     */
+    private void signInToCloudSync(CloudSync.ProviderType providerType) {
+        GlobalSettings.putEnum(this, GlobalSettings.Name.SyncProvider, providerType);
+        final CloudSync.Provider provider = CloudSync.createProviderInstance(this, providerType);
+        provider.signIn(new CloudSync.AuthCallback() {
+            @Override
+            public void startOAuth2(String authorizationUrl, String redirectUri) {
+                runOnUiThread(() -> showAuthorizationPage(provider, authorizationUrl, redirectUri));
+            }
+
+            @Override
+            public void onAuthSuccess() {
+                runOnUiThread(() -> {
+                    displayWarningMessage(getString(R.string.cloud_sync_signed_in), false);
+                    CloudSyncService.updateSchedule(MainActivity.this);
+                });
+            }
+
+            @Override
+            public void onAuthError(CloudSync.CloudSyncError error) {
+                runOnUiThread(() -> displayWarningMessage(getString(R.string.cloud_sync_error, error.toString()), false));
+            }
+        });
+    }
+
+    /**
+     * Shows the authorization page until it moves to the redirect URI, whose URL goes back to the
+     * provider.
+     */
+    private void showAuthorizationPage(CloudSync.Provider provider, String authorizationUrl, String redirectUri) {
+        WebView webView = new WebView(this);
+        webView.getSettings().setJavaScriptEnabled(true);
+        AlertDialog dialog = new AlertDialog.Builder(this).setView(webView).show();
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (!url.startsWith(redirectUri)) {
+                    return false;
+                }
+                dialog.dismiss();
+                provider.onAuthRedirect(url);
+                return true;
+            }
+        });
+        webView.loadUrl(authorizationUrl);
+    }
+
+    private void signOutOfCloudSync() {
+        CloudSync.createProviderInstance(this, getSyncProvider()).signOut();
+        CloudSyncService.stopAllOperations();
+        GlobalSettings.remove(this, GlobalSettings.Name.SyncProvider);
     }
 
     /**

@@ -12,15 +12,12 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
-import android.os.Environment;
 
 import io.qualetor.otgcamera.GlobalSettings;
 import io.qualetor.otgcamera.video.VideoMetadata;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,17 +42,8 @@ public class CloudSyncServiceTest extends CloudTestServer {
         signIn(mContext, CloudSync.ProviderType.OneDrive);
         GlobalSettings.putEnum(mContext, GlobalSettings.Name.SyncProvider, CloudSync.ProviderType.OneDrive);
 
-        File archive = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "OTGCamera/Archive");
-        archive.mkdirs();
-        mMetadata = new File(archive, NAME + ".metadata");
-        mVideo = new File(archive, NAME + ".mp4");
-        VideoMetadata metadata = new VideoMetadata();
-        metadata.mCameraFrameFormats = new VideoMetadata.CameraFrameFormat[0];
-        metadata.mDateTimeTaken = new Date();
-        metadata.mName = NAME;
-        metadata.mUploadTime = new Date(System.currentTimeMillis() - 60000);
-        assertTrue(metadata.saveToFile(mMetadata.getPath()));
-        Files.write(mVideo.toPath(), "video frames".getBytes(StandardCharsets.UTF_8));
+        mMetadata = archiveVideo(NAME);
+        mVideo = new File(mMetadata.getParentFile(), NAME + ".mp4");
     }
 
     /** Runs the scheduled sync job as JobScheduler does, until the job reports it is finished. */

@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Environment;
+
+import io.qualetor.otgcamera.video.VideoMetadata;
 
 import cloudstandin.CloudStandInServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -41,6 +46,23 @@ public class CloudTestServer {
     @AfterClass
     public static void stopServer() {
         mServer.stop();
+    }
+
+    /**
+     * Puts NAME.metadata, unsynced with an upload time in the past, and NAME.mp4 into the archive
+     * folder; gives the metadata file.
+     */
+    public static File archiveVideo(String name) throws IOException {
+        File archive = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "OTGCamera/Archive");
+        archive.mkdirs();
+        VideoMetadata metadata = new VideoMetadata();
+        metadata.mCameraFrameFormats = new VideoMetadata.CameraFrameFormat[0];
+        metadata.mDateTimeTaken = new Date();
+        metadata.mName = name;
+        metadata.mUploadTime = new Date(System.currentTimeMillis() - 60000);
+        assertTrue(metadata.saveToFile(new File(archive, name + ".metadata").getPath()));
+        Files.write(new File(archive, name + ".mp4").toPath(), "video frames".getBytes(StandardCharsets.UTF_8));
+        return new File(archive, name + ".metadata");
     }
 
     /** Opens the authorization page as a browser would and gives the URL it redirects to. */
