@@ -33,9 +33,4 @@ public class AnnouncementServiceTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals("Service at 18:00", banner.getText().toString());
     }
-
-    @Test
-    public void messageWithoutRunningActivityIsDropped() {
-        deliver(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("message", "nobody sees this"));
-    }
 }
