@@ -256,12 +256,12 @@ public class CloudStandInServer {
                 return;
             }
             File parent = driveFile(unquote(query.group(2)));
-            File folder = (parent == null) ? null : new File(parent, unquote(query.group(1)));
             if (parent == null) {
                 reply(exchange, 404, "{\"error\":{\"message\":\"File not found\"}}");
-            } else {
-                reply(exchange, 200, "{\"files\":[" + (folder.isDirectory() ? driveItem(folder) : "") + "]}");
+                return;
             }
+            File folder = new File(parent, unquote(query.group(1)));
+            reply(exchange, 200, "{\"files\":[" + (folder.isDirectory() ? driveItem(folder) : "") + "]}");
             return;
         }
         byte[] metadata = exchange.getRequestBody().readAllBytes();
@@ -302,6 +302,7 @@ public class CloudStandInServer {
                 + (file.isDirectory() ? FOLDER_MIME_TYPE : "application/octet-stream") + "\"}";
     }
 
+    /** The text without the backslashes that escape its characters. */
     private static String unquote(String text) {
         return text.replaceAll("\\\\(.)", "$1");
     }
@@ -352,7 +353,7 @@ public class CloudStandInServer {
     /** The string value of a top-level key of a JSON object, or null. */
     private static String jsonString(String json, String key) {
         Matcher matcher = Pattern.compile("\"" + key + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
-        return matcher.find() ? matcher.group(1).replaceAll("\\\\(.)", "$1") : null;
+        return matcher.find() ? unquote(matcher.group(1)) : null;
     }
 
     private static String escape(String text) {
