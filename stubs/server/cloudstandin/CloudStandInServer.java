@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -243,9 +244,10 @@ public class CloudStandInServer {
     }
 
     /**
-     * Drive keeps ids: here a file's id is its path below the folder given at start, "root" for
-     * that folder. Folders are listed by the query the app sends, created with name, mimeType and
-     * parents, and files uploaded as multipart/related metadata and content.
+     * Drive keeps ids of letters, digits, '-' and '_': here a file's id is its path below the folder
+     * given at start in URL-safe Base64, "root" for that folder. Folders are listed by the query the
+     * app sends, created with name, mimeType and parents, and files uploaded as multipart/related
+     * metadata and content.
      */
     private void drive(HttpExchange exchange, boolean upload) throws IOException {
         String method = exchange.getRequestMethod();
@@ -292,13 +294,14 @@ public class CloudStandInServer {
 
     /** The folder that a Drive id names, or null when there is none. */
     private File driveFile(String id) {
-        File folder = id.equals("root") ? mRoot : file(id);
+        File folder = id.equals("root") ? mRoot : file(new String(Base64.getUrlDecoder().decode(id), StandardCharsets.UTF_8));
         return folder.isDirectory() ? folder : null;
     }
 
     private String driveItem(File file) {
-        String id = mRoot.toPath().relativize(file.toPath()).toString();
-        return "{\"id\":\"" + escape(id) + "\",\"name\":\"" + escape(file.getName()) + "\",\"mimeType\":\""
+        String path = mRoot.toPath().relativize(file.toPath()).toString();
+        String id = Base64.getUrlEncoder().withoutPadding().encodeToString(path.getBytes(StandardCharsets.UTF_8));
+        return "{\"id\":\"" + id + "\",\"name\":\"" + escape(file.getName()) + "\",\"mimeType\":\""
                 + (file.isDirectory() ? FOLDER_MIME_TYPE : "application/octet-stream") + "\"}";
     }
 

@@ -38,16 +38,16 @@ public class GoogleDriveProviderTest extends CloudTestServer {
         CloudSync.Provider provider = signIn(mContext, CloudSync.ProviderType.GoogleDrive);
         File first = mFolder.newFile("first.mp4");
         Files.write(first.toPath(), "first video\r\n--not a boundary".getBytes());
-        assertEquals("success", upload(provider, first, "/OTGCamera/Exams"));
+        assertEquals("success", upload(provider, first, "/St. Mary's/Exams"));
         assertEquals(2, folderCreations());
 
         File second = mFolder.newFile("second.metadata");
         Files.write(second.toPath(), "{\"name\":\"second\"}".getBytes());
-        assertEquals("success", upload(provider, second, "/OTGCamera/Exams/"));
+        assertEquals("success", upload(provider, second, "/St. Mary's/Exams/"));
         assertEquals(2, folderCreations());
         for (File file : new File[]{first, second}) {
             assertArrayEquals(Files.readAllBytes(file.toPath()),
-                    Files.readAllBytes(new File(mRoot, "OTGCamera/Exams/" + file.getName()).toPath()));
+                    Files.readAllBytes(new File(mRoot, "St. Mary's/Exams/" + file.getName()).toPath()));
         }
     }
 
