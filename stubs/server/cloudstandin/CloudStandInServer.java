@@ -257,7 +257,7 @@ public class CloudStandInServer {
                 reply(exchange, 400, "{\"error\":{\"message\":\"Invalid query\"}}");
                 return;
             }
-            File parent = driveFile(unquote(query.group(2)));
+            File parent = driveFile(query.group(2));
             if (parent == null) {
                 reply(exchange, 404, "{\"error\":{\"message\":\"File not found\"}}");
                 return;
@@ -276,7 +276,7 @@ public class CloudStandInServer {
         }
         String json = new String(metadata, StandardCharsets.UTF_8);
         Matcher parents = Pattern.compile("\"parents\"\\s*:\\s*\\[\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
-        File parent = driveFile(parents.find() ? unquote(parents.group(1)) : "root");
+        File parent = driveFile(parents.find() ? parents.group(1) : "root");
         if (!method.equals("POST") || (!upload && !FOLDER_MIME_TYPE.equals(jsonString(json, "mimeType")))) {
             reply(exchange, 400, "{\"error\":{\"message\":\"Invalid request\"}}");
         } else if (parent == null) {
