@@ -66,6 +66,10 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         waitForVisibility(banner, View.GONE);
 
+        // A tap hides a banner before its time is up, and a banner kept visible after it stays
+        activity.displayWarningMessage("Storage low", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        banner.performClick();
         activity.displayWarningMessage("Storage full", true);
         Thread.sleep(6000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));

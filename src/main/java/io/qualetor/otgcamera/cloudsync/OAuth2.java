@@ -195,6 +195,7 @@ public class OAuth2 {
                     } else {
                         result = CloudSync.CloudSyncError.networkFailure;
                     }
+                    response.close();
 
                     final CloudSync.CloudSyncError com_result = result;
                     synchronized (OAuth2.this) {
@@ -326,6 +327,7 @@ public class OAuth2 {
         } else {
             GlobalSettings.remove(mContext, GlobalSettings.Name.SyncToken);
             ++mCounter;
+            mRefreshInProgress = false;
             mToken = null;
             return CloudSync.CloudSyncError.success;
         }

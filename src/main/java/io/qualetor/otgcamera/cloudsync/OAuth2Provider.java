@@ -221,8 +221,10 @@ abstract class OAuth2Provider implements CloudSync.Provider, OAuth2.OAuth2Callba
                         serverResponse.code = response.code();
                         if (goodResponseCode(serverResponse.code)) {
                             // A body is parsed only for 2xx codes. For other codes response stays
-                            // null, so callers must check code before reading it.
-                            serverResponse.response = new JSONObject(response.body().string());
+                            // null, so callers must check code before reading it. An empty body,
+                            // as with 204, gives an empty object.
+                            final String body = response.body().string();
+                            serverResponse.response = new JSONObject(body.isEmpty() ? "{}" : body);
                         }
                     } catch (IOException e) {
                         serverResponse.e = e;
@@ -232,6 +234,7 @@ abstract class OAuth2Provider implements CloudSync.Provider, OAuth2.OAuth2Callba
                     } catch (JSONException e) {
                         serverResponse.e = e;
                     } finally {
+                        response.close();
                         serverResponse.notify();
                     }
                 }

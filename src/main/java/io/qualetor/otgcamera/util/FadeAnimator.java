@@ -132,6 +132,8 @@ public class FadeAnimator {
                 }
             // fadingIn deliberately falls through to start the fade-out from the captured alpha.
             case visible:
+                // A tap may hide the view before its auto-hide is due, which must not fire later.
+                mHideTimer.cancel();
                 break;
             case fadingOut:
                 return;

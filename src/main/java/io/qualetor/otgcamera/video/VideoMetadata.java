@@ -86,11 +86,11 @@ public class VideoMetadata {
 
             // 寫入檔案中
             File fileInJasonFormat = new File(file);
-            FileOutputStream fs = new FileOutputStream(fileInJasonFormat);
-            // Indents nested values by two spaces.
-            String message = videoJsonObject.toString(2);
-            fs.write(message.getBytes("UTF-8"));
-            fs.close();
+            try (FileOutputStream fs = new FileOutputStream(fileInJasonFormat)) {
+                // Indents nested values by two spaces.
+                String message = videoJsonObject.toString(2);
+                fs.write(message.getBytes("UTF-8"));
+            }
 
             return true;
         }
@@ -104,16 +104,15 @@ public class VideoMetadata {
         try {
             File fileInJasonFormat = new File(file);
             byte bytes[] = new byte[(int)fileInJasonFormat.length()];
-            FileInputStream fs = new FileInputStream(fileInJasonFormat);
-            int bytesRead = fs.read(bytes);
-            // A single read that returns fewer bytes than the file length fails the whole load
-            // instead of retrying.
-            if (bytesRead != fileInJasonFormat.length()) {
-                fs.close();
-                return false; // read fail, didn't get enough bytes
+            try (FileInputStream fs = new FileInputStream(fileInJasonFormat)) {
+                int bytesRead = fs.read(bytes);
+                // A single read that returns fewer bytes than the file length fails the whole load
+                // instead of retrying.
+                if (bytesRead != fileInJasonFormat.length()) {
+                    return false; // read fail, didn't get enough bytes
+                }
             }
 
-            fs.close();
             String text = new String(bytes, "UTF-8");
             JSONObject videoJsonObject = new JSONObject(text);
 
