@@ -147,8 +147,7 @@ public class OAuth2 {
             final String queryBase = String.format(Locale.US, "client_id=%s&redirect_uri=%s&grant_type=%s", URLEncoder.encode(mClientId, "UTF-8"), URLEncoder.encode(mRedirectUri, "UTF-8"), URLEncoder.encode(grantType, "UTF-8"));
             final String query = buildQuery(queryBase, params);
 
-            final int counter;
-            counter = ++mCounter;
+            final int counter = ++mCounter;
             final Request request = new Request.Builder()
                     .url(mTokenEndpointUrl)
                     .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), query))
@@ -197,19 +196,18 @@ public class OAuth2 {
                     }
                     response.close();
 
-                    final CloudSync.CloudSyncError com_result = result;
                     synchronized (OAuth2.this) {
                         if (counter == mCounter) {
                             mRefreshInProgress = false;
 
-                            if (com_result == CloudSync.CloudSyncError.success) {
+                            if (result == CloudSync.CloudSyncError.success) {
                                 if ((mToken != null) && token.refreshToken.isEmpty())
                                     token.refreshToken = mToken.refreshToken;
                                 mToken = token;
                                 cacheToken(mToken);
                                 mOAuth2Callback.oauth2Success();
                             } else {
-                                mOAuth2Callback.oauth2Failure(com_result);
+                                mOAuth2Callback.oauth2Failure(result);
                             }
                         }
                     }
