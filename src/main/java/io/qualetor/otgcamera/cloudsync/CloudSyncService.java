@@ -188,7 +188,7 @@ public class CloudSyncService extends JobService {
 
     private static long getFilesToSync(Context context, final ArrayList<String> pathname) {
         final String ArchiveDir =
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + File.separator + "OTGCamera" + File.separator + "Archive";
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + File.separator + VideoMetadata.VIDEO_SUBDIRECTORY + File.separator + VideoMetadata.ARCHIVE_SUBDIRECTORY;
 
         VideoMetadata oldestMetadata = null;
 
