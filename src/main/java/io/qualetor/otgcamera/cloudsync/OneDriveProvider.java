@@ -330,10 +330,10 @@ class OneDriveProvider extends OAuth2Provider {
         if (goodResponseCode(response.code)) {
             // Any parsing problem is reported as JSONException
             String expectedRange = response.response.getJSONArray("nextExpectedRanges").getString(0);
-            int aPos = expectedRange.indexOf('-');
-            if (aPos >= 0) {
+            int dashPos = expectedRange.indexOf('-');
+            if (dashPos >= 0) {
                 try {
-                    return Long.valueOf(expectedRange.substring(0, aPos));
+                    return Long.valueOf(expectedRange.substring(0, dashPos));
                 } catch (NumberFormatException e) {
                     throw new JSONException("Invalid range");
                 }
